@@ -751,7 +751,7 @@ public final class NetworkSettingsMidlet implements CommandListener , ItemStateL
 
     }
 
-    public static void addProxyHeaders(HttpConnection connection) {
+    public static void addProxyHeaders(HttpConnection connection) throws java.io.IOException {
         if (!onlineHost.equals("")) {
 
             // onlineHost comes from the last applyUrlRules, applyProxyHost or loadSettings call,
@@ -764,7 +764,8 @@ public final class NetworkSettingsMidlet implements CommandListener , ItemStateL
             // pa is at least ":", so a length over 1 means a user name or password is set.
             if (pa.length() > 1) {
                 String PROXY_AUTHENTICATION = "Basic ";
-                proxyAuthentication = PROXY_AUTHENTICATION + new String(base64Encode(pa.getBytes(), pa.length()));
+                byte[] paBytes = pa.getBytes();
+                proxyAuthentication = PROXY_AUTHENTICATION + new String(base64Encode(paBytes, paBytes.length));
             }
             String proxyData = proxyAuthentication;
             if (!proxyData.equals("") && proxyMode != 0) {
