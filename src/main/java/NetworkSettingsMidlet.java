@@ -558,7 +558,7 @@ public final class NetworkSettingsMidlet implements CommandListener , ItemStateL
 
                 int slashPosition = PRE.indexOf("/", offset);
 
-                if (portPosition == -1) {
+                if (portPosition == -1 || (slashPosition != -1 && portPosition > slashPosition)) { // a ':' in the path is no port
                     if (slashPosition != -1) {
                         URENV = PRE.substring(0, slashPosition) + ":" + PORT_SET + PRE.substring(slashPosition, PRE.length());
                     } else {
