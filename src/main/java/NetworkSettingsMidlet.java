@@ -414,6 +414,8 @@ public final class NetworkSettingsMidlet implements CommandListener , ItemStateL
                 selectedProfile = profileIndex;
                 refreshForm();
             }
+        } else if (selectedProfile == 0) {
+            return; // the built-in default profile is read-only
         } else {
             // is profile dependent setting
             profiles[selectedProfile - 1][index - profileItemIndex] = res;

@@ -66,6 +66,7 @@ public class NetworkSettingsFormTest {
         Emulator.set(form.get(0), 0);
         assertEquals(((String[]) Emulator.field("defaultProfile"))[1], text(form, 2));
         assertTrue((((TextField) form.get(2)).getConstraints() & TextField.UNEDITABLE) != 0);
+        Emulator.set(form.get(9), 0);
         Emulator.set(form.get(0), 1);
         assertEquals("http://one.test/", text(form, 2));
         assertFalse((((TextField) form.get(2)).getConstraints() & TextField.UNEDITABLE) != 0);
