@@ -442,9 +442,9 @@ public final class NetworkSettingsMidlet implements CommandListener , ItemStateL
 
 
     public static String applyUrlRules(String url) {
-        String X = url;
+        String result = url;
         if (url != null) {
-            String U = X;
+            String rewritten = result;
             String urlRule;
             String urlRuleTrimmed;
             if ((urlRule = settings[urlRuleIndex + 3]).trim().equals("")) {
@@ -457,17 +457,17 @@ public final class NetworkSettingsMidlet implements CommandListener , ItemStateL
                 // matching itself ignores case.
                 urlRule = urlRule.toLowerCase();
                 urlRuleTrimmed = urlRule;
-                int IRLp;
+                int openPos;
                 int sepPos;
-                int apxPos;
+                int closePos;
                 int finalPos;
-                String hostref = hostOf(U);
+                String hostref = hostOf(rewritten);
 
                 do {
-                    if ((IRLp = urlRuleTrimmed.indexOf("(")) == -1) {
-                        IRLp = 0;
+                    if ((openPos = urlRuleTrimmed.indexOf("(")) == -1) {
+                        openPos = 0;
                     }
-                    rule = urlRuleTrimmed.substring(0, IRLp);
+                    rule = urlRuleTrimmed.substring(0, openPos);
                     boolean valid = true;
                     if (!rule.equals("*")) {
 
@@ -485,11 +485,11 @@ public final class NetworkSettingsMidlet implements CommandListener , ItemStateL
                     if (valid) {
                         sepPos = urlRuleTrimmed.indexOf("\\");
 
-                        String key = urlRuleTrimmed.substring(IRLp + 1, sepPos).trim();
-                        if ((apxPos = urlRuleTrimmed.indexOf(")")) == -1) {
-                            apxPos = urlRuleTrimmed.length();
+                        String key = urlRuleTrimmed.substring(openPos + 1, sepPos).trim();
+                        if ((closePos = urlRuleTrimmed.indexOf(")")) == -1) {
+                            closePos = urlRuleTrimmed.length();
                         }
-                        String val = urlRuleTrimmed.substring(sepPos + 1, apxPos);
+                        String val = urlRuleTrimmed.substring(sepPos + 1, closePos);
                         Vector searchHit = new Vector();
                         Vector replace = new Vector();
 
@@ -510,7 +510,7 @@ public final class NetworkSettingsMidlet implements CommandListener , ItemStateL
                                 String tried = key.substring(0, searchp);
                                 searchHit.addElement(tried);
                                 key = key.substring(searchp).trim();
-                                U = replaceIgnoreCase(U, tried, " " + tried);
+                                rewritten = replaceIgnoreCase(rewritten, tried, " " + tried);
                             }
                             if (valp != 0) {
                                 replace.addElement(val.substring(0, valp));
@@ -521,7 +521,7 @@ public final class NetworkSettingsMidlet implements CommandListener , ItemStateL
                         } while (valid);
 
                         for (int f = 0; f < searchHit.size(); f += 1) {
-                            U = replaceIgnoreCase(U, " " + searchHit.elementAt(f), "" + replace.elementAt(f));
+                            rewritten = replaceIgnoreCase(rewritten, " " + searchHit.elementAt(f), "" + replace.elementAt(f));
                         }
                     }
                     finalPos = urlRuleTrimmed.indexOf(")");
@@ -529,54 +529,50 @@ public final class NetworkSettingsMidlet implements CommandListener , ItemStateL
                     urlRuleTrimmed = urlRuleTrimmed.substring((finalPos == -1) ? urlRuleTrimmed.length() : finalPos + 1);
                 } while (urlRuleTrimmed.indexOf(")") != -1); // more rules follow
             }
-            String dropPort;
-            if ((dropPort = settings[urlRuleIndex + 5]).equals("1")) {
+            if (settings[urlRuleIndex + 5].equals("1")) {
                 // strip the port from the host
-                String process = U;
-                String URENV2 = U;
+                String withoutPort = rewritten;
                 int offsetA = 0;
-                if ((offsetA = U.indexOf("://") + 3) == 2) {
+                if ((offsetA = rewritten.indexOf("://") + 3) == 2) {
                     offsetA = 0;
                 }
-                int portNProposed = URENV2.indexOf(":", offsetA);
-                int portNEnd = URENV2.indexOf("/", offsetA);
-                if (portNProposed < portNEnd && portNProposed != -1) {
-                    process = URENV2.substring(0, portNProposed) + URENV2.substring(portNEnd, URENV2.length());
-                } else if (portNEnd == -1 && portNProposed != -1) {
-                    process = URENV2.substring(0, portNProposed);
+                int portStart = rewritten.indexOf(":", offsetA);
+                int hostEnd = rewritten.indexOf("/", offsetA);
+                if (portStart < hostEnd && portStart != -1) {
+                    withoutPort = rewritten.substring(0, portStart) + rewritten.substring(hostEnd, rewritten.length());
+                } else if (hostEnd == -1 && portStart != -1) {
+                    withoutPort = rewritten.substring(0, portStart);
                 }
-                U = process;
+                rewritten = withoutPort;
             }
 
             if (settings[urlRuleIndex + 4].length() > 0) { // add this port to URLs without one
-                String PORT_SET = settings[urlRuleIndex + 4];
-                String URENV = U;
-                String PRE = U;
+                String port = settings[urlRuleIndex + 4];
+                String withPort = rewritten;
                 int offset = 0;
-                if ((offset = U.indexOf("://") + 3) == 2) {
+                if ((offset = rewritten.indexOf("://") + 3) == 2) {
                     offset = 0;
                 }
-                int portPosition = PRE.indexOf(":", offset);
+                int portPosition = rewritten.indexOf(":", offset);
 
-                int slashPosition = PRE.indexOf("/", offset);
+                int slashPosition = rewritten.indexOf("/", offset);
 
                 if (portPosition == -1 || (slashPosition != -1 && portPosition > slashPosition)) { // a ':' in the path is no port
                     if (slashPosition != -1) {
-                        URENV = PRE.substring(0, slashPosition) + ":" + PORT_SET + PRE.substring(slashPosition, PRE.length());
+                        withPort = rewritten.substring(0, slashPosition) + ":" + port + rewritten.substring(slashPosition, rewritten.length());
                     } else {
-                        URENV += ":" + PORT_SET;
+                        withPort += ":" + port;
                     }
                 }
-                U = URENV;
+                rewritten = withPort;
             }
 
             // In mode 1 the proxy replaces host and port, so a port added above goes only into
             // X-Online-Host.
             if (settings[onlineHostIndex].length() > 0 && (proxyMode == 1)) {
                 // remember the real host and send the request to the proxy server
-                onlineHost = hostOf(U);
-                String vv = withHost(U, settings[onlineHostIndex]);
-                U = vv;
+                onlineHost = hostOf(rewritten);
+                rewritten = withHost(rewritten, settings[onlineHostIndex]);
 
             } else {
 
@@ -584,22 +580,22 @@ public final class NetworkSettingsMidlet implements CommandListener , ItemStateL
 
             }
 
-            int separator = U.indexOf("://") + 3;
-            if (U.length() > separator) {
-                int colon = U.indexOf("/", separator + 1);
-                if (colon == -1) {
-                    colon = U.length();
+            int separator = rewritten.indexOf("://") + 3;
+            if (rewritten.length() > separator) {
+                int pathStart = rewritten.indexOf("/", separator + 1);
+                if (pathStart == -1) {
+                    pathStart = rewritten.length();
                 }
-                U = U.substring(0, separator) + // protocol
+                rewritten = rewritten.substring(0, separator) + // protocol
                         settings[urlRuleIndex] + // front query
-                        U.substring(separator, colon) + // host
+                        rewritten.substring(separator, pathStart) + // host
                         settings[urlRuleIndex + 1] + // middle query
-                        U.substring(colon) + // path
+                        rewritten.substring(pathStart) + // path
                         settings[urlRuleIndex + 2]; // back query
             }
-            X = U;
+            result = rewritten;
         }
-        return X;
+        return result;
     }
 
     /**
