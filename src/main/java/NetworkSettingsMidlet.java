@@ -110,11 +110,10 @@ public final class NetworkSettingsMidlet implements CommandListener , ItemStateL
                 source.length());
     }
 
-    // counts the '0' characters, whatever charToCount is
     private static int countChar(char charToCount, String source) {
         int count = 0;
         for (int i = 0; i < source.length(); i++) {
-            if (source.charAt(i) == '0') {
+            if (source.charAt(i) == charToCount) {
                 count++;
             }
         }
@@ -238,17 +237,15 @@ public final class NetworkSettingsMidlet implements CommandListener , ItemStateL
     }
 
     private static String hostOf(String fullOnlineAddress) {
-        String x2 = fullOnlineAddress;
         int index = 0;
-        if ((index = x2.indexOf("://") + 3) == 2) {
+        if ((index = fullOnlineAddress.indexOf("://") + 3) == 2) {
             index = 0;
         }
-        int index2 = x2.indexOf("/", index);
-        if (index2 == -1) { // meaning it is the host without a path
-            index2 = x2.length();
+        int hostEnd = fullOnlineAddress.indexOf("/", index);
+        if (hostEnd == -1) { // meaning it is the host without a path
+            hostEnd = fullOnlineAddress.length();
         }
-        String y = x2.substring(index, index2);
-        return (y);
+        return fullOnlineAddress.substring(index, hostEnd);
     }
 
     public NetworkSettingsMidlet(MIDlet myParent) {
@@ -294,7 +291,7 @@ public final class NetworkSettingsMidlet implements CommandListener , ItemStateL
             commands[2] = new Command(CUSTOM_CHECK_LABEL, Command.ITEM, 2);
             commands[3] = new Command(EXIT_LABEL, Command.EXIT, 3);
             // add commands to form
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < commands.length; i++) {
                 settingsForm.addCommand(commands[i]);
             }
             items = new Item[itemCount];
@@ -371,8 +368,7 @@ public final class NetworkSettingsMidlet implements CommandListener , ItemStateL
         if (settings[onlineHostIndex].length() > 0 && proxyMode == 1) {
             // remember the real host and send the request to the proxy server
             onlineHost = hostOf(result);
-            String x = withHost(result, settings[onlineHostIndex]);
-            result = x;
+            result = withHost(result, settings[onlineHostIndex]);
         } else {
             onlineHost = (proxyMode > 0) ? settings[onlineHostIndex] : "";
         }
@@ -698,9 +694,9 @@ public final class NetworkSettingsMidlet implements CommandListener , ItemStateL
 
     private static void refreshForm() {
 
-        int ETSreadOnly = 0;
+        int textConstraints = 0;
         if (selectedProfile == 0) { // the built-in default profile is read-only
-            ETSreadOnly = TextField.UNEDITABLE;
+            textConstraints = TextField.UNEDITABLE;
         }
         for (int i = firstFieldIndex; i < totalFields; i++) {
             char format = fieldTypes.charAt(i);
@@ -716,13 +712,13 @@ public final class NetworkSettingsMidlet implements CommandListener , ItemStateL
                 // stored index, or 0 if it does not parse.
                 mChoice.setSelectedIndex((format == '0') ? 0 : choice, (format == '1') ? true : (choice == 1));
             } else {
-                TextField ux;
-                ux = (TextField) items[(i - firstFieldIndex)];
-                ux.setString(settings[i]);
+                TextField textField;
+                textField = (TextField) items[(i - firstFieldIndex)];
+                textField.setString(settings[i]);
                 if (i >= handlerSlots) { // profile dependent field
                     // 0 equals TextField.ANY, so leaving the default profile makes the fields
                     // editable again.
-                    ux.setConstraints(ETSreadOnly);
+                    textField.setConstraints(textConstraints);
                 }
             }
         }
@@ -840,8 +836,6 @@ public final class NetworkSettingsMidlet implements CommandListener , ItemStateL
                 writeAllRecords();
                 return false;
             }
-            byte[] data = new byte[1];
-            data[0] = 0;
             byte[] data_bytes;
             if (recordNumber <= handlerSlots) { // save common field
                 data_bytes = (settings[recordNumber - 1]).getBytes();
